@@ -1,0 +1,66 @@
+package a.perelygin.orcdamnar.codecs.tasks;
+
+import android.support.v4.view.ViewCompat;
+import android.view.View;
+
+/**
+ * Creates timeline animation to be launched on playback position
+ */
+public class ProgressDrawer extends Thread {
+
+    private boolean alive = false;
+    private boolean animating = false;
+    private final Callback mCallback;
+
+    private Runnable animation = new Runnable() {
+        @Override
+        public void run() {
+            mCallback.getPlaybackView().setX(mCallback.calculatePlayback());
+        }
+    };
+
+
+
+    public ProgressDrawer(Callback mCallback) {
+        this.mCallback = mCallback;
+    }
+
+    @Override
+    public synchronized void start() {
+        alive = true;
+        super.start();
+    }
+
+    public void stopAndDestroy() {
+        try {
+            alive = false;
+            join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void resetPosition() {}
+
+    @Override
+    public void run() {
+        while (alive) {
+            if (mCallback.isPlaying()) {
+                if (!animating) ViewCompat.postOnAnimation(mCallback.getPlaybackView(), animation);
+            }
+        }
+    }
+
+    public interface Callback {
+
+        View getPlaybackView();
+        boolean isPlaying();
+        float calculatePlayback();
+        float getRightThreshold();
+        float getLeftThreshold();
+        void onPause();
+        int getCurrentPlayerPosition();
+
+    }
+
+}

@@ -118,11 +118,11 @@ public class Waveform extends View {
         Intent updateViewport = new Intent(getContext(), CodecsIntentService.class);
         // Event code 1 goes with the parent viewport and this view's size so the service can
         // rebuild the waveform for the new zoom.
-        updateViewport.putExtra("example.orcdamnar.codecs.services.EXTRA_EVENT",
-            1);
-        updateViewport.putExtra("example.orcdamnar.codecs.services.EXTRA_VIEWPORT_RECT",
+        updateViewport.putExtra(CodecsIntentService.EXTRA_EVENT,
+            CodecsIntentService.EVENT_INVALIDATE);
+        updateViewport.putExtra(CodecsIntentService.EXTRA_VIEWPORT_RECT,
                 ((EditContainer) getParent()).getParentViewport());
-        updateViewport.putExtra("example.orcdamnar.codecs.services.EXTRA_CONTENT_RECT",
+        updateViewport.putExtra(CodecsIntentService.EXTRA_CONTENT_RECT,
             mContentRect);
 
         getContext().startService(updateViewport);

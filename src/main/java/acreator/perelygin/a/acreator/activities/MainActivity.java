@@ -15,7 +15,7 @@ package acreator.perelygin.a.acreator.activities;
 import acreator.perelygin.a.acreator.R;
 import acreator.perelygin.a.acreator.dialogs.CopyrightsDialogFragment;
 import acreator.perelygin.a.acreator.dialogs.CutTool;
-import acreator.perelygin.a.acreator.dialogs.PickerDialogFragment;
+import acreator.perelygin.a.acreator.dialogs.RingtoneDestinationPicker;
 import acreator.perelygin.a.acreator.tasks.RingtoneSetterTask;
 
 import android.Manifest;
@@ -670,8 +670,8 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                                                 page = i;
                                             }
                                         }
-                                        PickerDialogFragment dialog = PickerDialogFragment.newInstance(
-                                                PAGES_DIALOG_ID[page]);
+                                        RingtoneDestinationPicker dialog = RingtoneDestinationPicker.newInstance(
+                                                data, PAGES_DIALOG_ID[page]);
                                         dialog.show(getFragmentManager(),
                                                 CopyrightsDialogFragment.TAG);
                                         // Returning true intercepts the rest of this gesture, so

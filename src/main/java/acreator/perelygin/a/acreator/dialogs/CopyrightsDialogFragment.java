@@ -27,8 +27,8 @@ public class CopyrightsDialogFragment extends DialogFragment {
 	private TextView mGplText;
 	private TextView mLibsValue;
 	private Toolbar mToolBar;
-	public static DialogFragment newInstance() {
-		DialogFragment fragment = new CopyrightsDialogFragment();
+	public static CopyrightsDialogFragment newInstance() {
+		CopyrightsDialogFragment fragment = new CopyrightsDialogFragment();
 		return fragment;
 	}
 	

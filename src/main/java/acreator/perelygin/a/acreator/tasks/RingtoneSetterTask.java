@@ -34,8 +34,18 @@ public class RingtoneSetterTask extends AsyncTask<Uri, Void, Boolean> {
 
     }
 
+    /**
+     * The task for a tapped row, kept pending until a contact is picked: it sets that contact's
+     * ringtone to the track.
+     */
+    public RingtoneSetterTask(MainActivity context, String path, int pageTitleId, CharSequence title) {
+        this.context = context;
+        this.path = path;
+        this.type = Utils.RingtoneType.CONTACTS;
+    }
+
     @Override
-    protected void onPostExecute(Boolean aVoid) {
+    public void onPostExecute(Boolean aVoid) {
         dialog.dismiss();
         Snackbar.make(context.getPager(), R.string.set_ringtone_status_ok, Snackbar.LENGTH_SHORT).show();
     }

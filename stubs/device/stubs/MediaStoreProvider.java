@@ -23,7 +23,8 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT,"
-                + " _data TEXT, title TEXT, artist TEXT, album TEXT, mime_type TEXT, duration INTEGER,"
+                + " _data TEXT, title TEXT, artist TEXT DEFAULT '<unknown>', album TEXT DEFAULT '<unknown>',"
+                + " mime_type TEXT, duration INTEGER,"
                 + " is_music INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0,"
                 + " is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0)");
         return true;

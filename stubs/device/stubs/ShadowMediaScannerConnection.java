@@ -58,8 +58,6 @@ public class ShadowMediaScannerConnection {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, path);
         values.put(MediaStore.Audio.Media.TITLE, name.substring(0, name.lastIndexOf('.')));
-        values.put(MediaStore.Audio.Media.ARTIST, MediaStore.UNKNOWN_STRING);
-        values.put(MediaStore.Audio.Media.ALBUM, MediaStore.UNKNOWN_STRING);
         values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         return resolver.insert(volume, values);

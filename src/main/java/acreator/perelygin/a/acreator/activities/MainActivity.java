@@ -610,13 +610,13 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         private TrackListAdapter mListAdapter;
         private LinearLayoutManager mManager;
         /**
-         * Confirmed single taps report true; its result, through mDetector, decides whether
-         * onInterceptTouchEvent acts on a row.
+         * A single tap's up event reports true; its result, through mDetector, decides whether
+         * onInterceptTouchEvent acts on a row, so drags, flings and double taps never act.
          */
         private GestureDetector.SimpleOnGestureListener mGestureListener
                 = new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onSingleTapConfirmed(MotionEvent e) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 return true;
             }
         };
@@ -629,16 +629,18 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                 boolean result = false;
                 View child = rv.findChildViewUnder(e.getX(), e.getY());
                 // A row acts only when a child lies under the touch and the gesture detector
-                // reports the event as handled.
+                // reports the event as the end of a single tap.
                 if (child != null && mDetector.onTouchEvent(e)) {
                     TrackViewHolder holder = (TrackViewHolder) child.getTag(R.id.holder);
                     String data = holder.getHolderData();
                     if (data != null) {
-                        // The left 80% of the row's width sets the track and the right 20% is the
-                        // button area, e.g. for a 1000 px row x below 800 sets, x from 800 up
-                        // edits or deletes.
-                        if (e.getX() < child.getWidth() * 0.8) {
-                            if (e.getAction() == MotionEvent.ACTION_DOWN) {
+                        // The play icon plays the track; the rest of the left 80% of the row's
+                        // width sets the track and the right 20% is the button area, e.g. for a
+                        // 1000 px row x below 800 sets, x from 800 up edits or deletes.
+                        if (e.getX() < child.getLeft() + holder.getPlay().getRight()) {
+                            ((MainActivity) getActivity()).play(data, holder.getTitle().getText().toString());
+                        } else if (e.getX() < child.getWidth() * 0.8) {
+                            if (e.getAction() == MotionEvent.ACTION_UP) {
                                 MainActivity activity = (MainActivity) getActivity();
                                 RingtoneSetterTask task = new RingtoneSetterTask(activity, data,
                                         mId, holder.getTitle().getText());
@@ -674,8 +676,8 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                                                 data, PAGES_DIALOG_ID[page]);
                                         dialog.show(getFragmentManager(),
                                                 CopyrightsDialogFragment.TAG);
-                                        // Returning true intercepts the rest of this gesture, so
-                                        // the list does not also scroll or click.
+                                        // Returning true intercepts the tap's up event, so the
+                                        // row does not also click.
                                         result = true;
                                     }
                                 } else {

@@ -46,7 +46,10 @@ public class RingtoneSetterTask extends AsyncTask<Uri, Void, Boolean> {
 
     @Override
     public void onPostExecute(Boolean aVoid) {
-        dialog.dismiss();
+        // In picker mode this runs without onPreExecute, and the dialog was never shown.
+        if (dialog.isAdded()) {
+            dialog.dismiss();
+        }
         Snackbar.make(context.getPager(), R.string.set_ringtone_status_ok, Snackbar.LENGTH_SHORT).show();
     }
 

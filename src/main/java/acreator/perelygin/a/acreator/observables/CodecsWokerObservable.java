@@ -12,9 +12,11 @@ public class CodecsWokerObservable extends Observable {
     }
 
 
+    // Every notification is a change: Observable itself reads its changed flag, not hasChanged().
     @Override
-    public boolean hasChanged() {
-        return true;
+    public void notifyObservers(Object data) {
+        setChanged();
+        super.notifyObservers(data);
     }
 
     public static CodecsWokerObservable getInstance() {

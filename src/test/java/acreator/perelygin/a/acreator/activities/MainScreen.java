@@ -85,4 +85,12 @@ final class MainScreen {
         tab.mList.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         Host.await(() -> true);
     }
+
+    /** Whether a snackbar on the activity's screen shows the text. */
+    static boolean snackbarShows(android.app.Activity activity, CharSequence text) throws InterruptedException {
+        return Host.await(() -> {
+            View bar = activity.findViewById(android.support.design.R.id.snackbar_text);
+            return bar != null && text.toString().equals(((android.widget.TextView) bar).getText().toString());
+        });
+    }
 }

@@ -1,0 +1,270 @@
+package acreator.perelygin.a.acreator.activities;
+
+import a.perelygin.orcdamnar.codecs.CodecWrapperTest;
+import a.perelygin.orcdamnar.codecs.views.EditContainer;
+import a.perelygin.orcdamnar.codecs.views.Timeline;
+import a.perelygin.orcdamnar.codecs.views.Waveform;
+
+import acreator.perelygin.a.acreator.R;
+import acreator.perelygin.a.acreator.dialogs.ProgressDialogFragment;
+import acreator.perelygin.a.acreator.utils.Constants;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import launcher.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    private static final int DURATION = 30000;
+    private String path;
+    private MediaPlayer player;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void enterTrack() throws Exception {
+        Host.installMediaStore();
+        path = Host.enter(new File("samples/long_loud_quiet.mp3"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
+    }
+
+    /** Leaves the editors, which unregisters their containers from the service's notifications. */
+    @After
+    public void leave() {
+        for (ActivityController<?> editor : opened) {
+            editor.get().finish();
+            editor.pause().stop().destroy();
+        }
+    }
+
+    private ActivityController<EditTrackActivity> open(Intent intent) throws Exception {
+        ActivityController<EditTrackActivity> editor = Robolectric.buildActivity(EditTrackActivity.class, intent).setup();
+        opened.add(editor);
+        Waveform waveform = editor.get().findViewById(R.id.waveform);
+        assertTrue(Host.await(() -> {
+            try {
+                Host.runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return waveform.isZoomInvalidated();
+        }));
+        screenshot(editor.get());
+        return editor;
+    }
+
+    private ActivityController<EditTrackActivity> open() throws Exception {
+        return open(new Intent(Host.app(), EditTrackActivity.class).putExtra(Constants.EXTRA_DATA, path)
+                .putExtra(Constants.EXTRA_TITLE, "Track"));
+    }
+
+    /** Draws the screen as the device shows it, which also places the selector's flags. */
+    private static Bitmap screenshot(EditTrackActivity editor) {
+        android.view.View screen = editor.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The waveform shows the viewport's part of the track: in the sample, even seconds are loud. */
+    private static void assertDrawsTrack(EditTrackActivity editor) {
+        Waveform waveform = editor.findViewById(R.id.waveform);
+        RectF viewport = ((EditContainer) editor.findViewById(R.id.edit_container)).getParentViewport();
+        Bitmap bitmap = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
+        waveform.draw(new Canvas(bitmap));
+        int erased = editor.getResources().getColor(R.color.primary);
+        float fullLength = 2f * waveform.getWidth() / viewport.width();
+        float start = (viewport.left + 1) / 2 * fullLength;
+        int checked = 0;
+        for (int x = 0; x < waveform.getWidth(); x++) {
+            double second = (start + x) * DURATION / 1000.0 / fullLength;
+            if (Math.abs(second - Math.rint(second)) > 0.2) {
+                assertEquals("x=" + x, ((int) second) % 2 == 0, bitmap.getPixel(x, waveform.getHeight() / 4) != erased);
+                checked++;
+            }
+        }
+        assertTrue(checked > 0);
+    }
+
+    private static void touch(EditContainer container, int action, float x, float... more) {
+        int count = 1 + more.length;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x : more[i - 1];
+            coords[i].y = container.getHeight() / 2f;
+        }
+        long time = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    @Test
+    public void editIconOpensTheEditorThatDrawsTheTrack() throws Exception {
+        MainScreen screen = MainScreen.start(Intent.ACTION_MAIN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.tap(screen.tab(0), 0, 0.95f);
+        DialogFragment tool = (DialogFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("CopyrightsDialogFragment");
+        tool.getDialog().findViewById(R.id.cut).performClick();
+        EditTrackActivity editor = open(shadowOf(screen.activity).getNextStartedActivity()).get();
+
+        assertEquals("<unknown>. - long_loud_quiet", ((Toolbar) editor.findViewById(R.id.toolbar)).getTitle().toString());
+        assertDrawsTrack(editor);
+        assertEquals("00:00.000", ((TextView) editor.findViewById(R.id.start_time)).getText().toString());
+        assertEquals("00:09.000", ((TextView) editor.findViewById(R.id.end_time)).getText().toString());
+    }
+
+    @Test
+    public void draggingTheRightFlagMovesTheSelectionEnd() throws Exception {
+        EditTrackActivity editor = open().get();
+        EditContainer container = editor.findViewById(R.id.edit_container);
+        float right = container.getSelectionViewport().right;
+        int flagX = Math.round((right + 1) / 2 * container.getWidth()) - 4;
+        long time = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, flagX, 12, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, flagX + 20, 12, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_MOVE, flagX + 32, 12, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, flagX + 32, 12, 0));
+
+        assertEquals(right + 0.2f, container.getSelectionViewport().right, 0.001f);
+        assertEquals("00:12.000", ((TextView) editor.findViewById(R.id.end_time)).getText().toString());
+    }
+
+    @Test
+    public void timelineTapSeeksAndPlaysAndTheButtonPauses() throws Exception {
+        EditTrackActivity editor = open().get();
+        EditContainer container = editor.findViewById(R.id.edit_container);
+        FloatingActionButton fab = editor.findViewById(R.id.fab);
+        touch(container, MotionEvent.ACTION_DOWN, 160);
+        touch(container, MotionEvent.ACTION_UP, 160);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        assertTrue(player.isPlaying());
+        assertEquals(160 * (DURATION / 320), shadowOf(player).getCurrentPositionRaw(), 500);
+        assertEquals(R.drawable.ic_pause_white_36dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        fab.performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.ic_content_cut_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pinchZoomsTheWaveformAndDragScrollsIt() throws Exception {
+        EditTrackActivity editor = open().get();
+        EditContainer container = editor.findViewById(R.id.edit_container);
+        touch(container, MotionEvent.ACTION_DOWN, 110);
+        touch(container, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210);
+        for (int spread = 10; spread <= 60; spread += 10) {
+            touch(container, MotionEvent.ACTION_MOVE, 110 - spread, 210 + spread);
+        }
+        touch(container, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 270);
+        touch(container, MotionEvent.ACTION_UP, 50);
+        RectF zoomed = new RectF(container.getParentViewport());
+        assertTrue(zoomed.width() < 1.8f);
+        assertTrue(Host.await(() -> {
+            try {
+                Host.runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return ((Waveform) editor.findViewById(R.id.waveform)).isZoomInvalidated();
+        }));
+        assertDrawsTrack(editor);
+
+        touch(container, MotionEvent.ACTION_DOWN, 200);
+        touch(container, MotionEvent.ACTION_MOVE, 150);
+        touch(container, MotionEvent.ACTION_MOVE, 100);
+        touch(container, MotionEvent.ACTION_UP, 100);
+        assertTrue(container.getParentViewport().left > zoomed.left);
+        assertEquals(zoomed.width(), container.getParentViewport().width(), 0.0001f);
+        assertDrawsTrack(editor);
+    }
+
+    @Test
+    public void cutWritesTheSelectionBesideTheTrackAsAClip() throws Exception {
+        EditTrackActivity editor = open().get();
+        ((FloatingActionButton) editor.findViewById(R.id.fab)).performClick();
+        Host.await(() -> true);
+        assertTrue(editor.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) != null);
+        Host.runStartedServices();
+        Host.await(() -> editor.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+
+        String clip = path.replace(".mp3", "_1.mp3");
+        assertEquals(9.0, CodecWrapperTest.duration(clip), 0.2);
+        assertTrue(MainScreen.snackbarShows(editor, clip));
+        MainScreen screen = MainScreen.start(Intent.ACTION_MAIN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity.TracksListFragment music = screen.tab(0);
+        assertEquals(Arrays.asList("<unknown>. - long_loud_quiet", "Ringtoniser_Clip. - long_loud_quiet_1"),
+                MainScreen.titles(music));
+        assertEquals(MainActivity.DELETE, MainScreen.holder(music, 1).getEditMode());
+    }
+
+    @Test
+    public void rotationKeepsTheViewportAndTheSelection() throws Exception {
+        ActivityController<EditTrackActivity> editor = open();
+        EditContainer container = editor.get().findViewById(R.id.edit_container);
+        container.getParentViewport().set(-0.5f, -1, 0.5f, 1);
+        container.getSelectionViewport().set(-0.25f, -1, 0.25f, 1);
+        editor.recreate();
+        Host.await(() -> true);
+        EditContainer rotated = editor.get().findViewById(R.id.edit_container);
+
+        assertTrue(rotated != container);
+        assertEquals(new RectF(-0.5f, -1, 0.5f, 1), rotated.getParentViewport());
+        assertEquals(new RectF(-0.25f, -1, 0.25f, 1), rotated.getSelectionViewport());
+    }
+
+    @Test
+    public void deletingAClipRemovesItsFileAndRowOnly() throws Exception {
+        EditTrackActivity editor = open().get();
+        ((FloatingActionButton) editor.findViewById(R.id.fab)).performClick();
+        Host.runStartedServices();
+        MainScreen.insert("external", path.replace(".mp3", "_gone.mp3"), "Ringtoniser_Clip", "Gone", MediaStore.Audio.Media.IS_MUSIC);
+        MainScreen screen = MainScreen.start(Intent.ACTION_MAIN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity.TracksListFragment music = screen.tab(0);
+        assertEquals(Arrays.asList("<unknown>. - long_loud_quiet", "Ringtoniser_Clip. - Gone",
+                "Ringtoniser_Clip. - long_loud_quiet_1"), MainScreen.titles(music));
+
+        screen.tap(music, 2, 0.95f);
+        assertTrue(Host.await(() -> music.mList.getChildCount() == 2));
+        assertFalse(new File(path.replace(".mp3", "_1.mp3")).exists());
+        screen.tap(music, 1, 0.95f);
+        screen.settle();
+        assertEquals(Arrays.asList("<unknown>. - long_loud_quiet", "Ringtoniser_Clip. - Gone"), MainScreen.titles(music));
+    }
+}

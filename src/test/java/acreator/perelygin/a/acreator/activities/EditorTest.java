@@ -74,7 +74,14 @@ public class EditorTest {
     private ActivityController<EditTrackActivity> open(Intent intent) throws Exception {
         ActivityController<EditTrackActivity> editor = Robolectric.buildActivity(EditTrackActivity.class, intent).setup();
         opened.add(editor);
-        Waveform waveform = editor.get().findViewById(R.id.waveform);
+        awaitWaveform(editor.get());
+        screenshot(editor.get());
+        return editor;
+    }
+
+    /** Runs the services the editor starts until its waveform is drawn for the current zoom. */
+    private static void awaitWaveform(EditTrackActivity editor) throws InterruptedException {
+        Waveform waveform = editor.findViewById(R.id.waveform);
         assertTrue(Host.await(() -> {
             try {
                 Host.runStartedServices();
@@ -83,8 +90,6 @@ public class EditorTest {
             }
             return waveform.isZoomInvalidated();
         }));
-        screenshot(editor.get());
-        return editor;
     }
 
     private ActivityController<EditTrackActivity> open() throws Exception {
@@ -196,14 +201,7 @@ public class EditorTest {
         touch(container, MotionEvent.ACTION_UP, 50);
         RectF zoomed = new RectF(container.getParentViewport());
         assertTrue(zoomed.width() < 1.8f);
-        assertTrue(Host.await(() -> {
-            try {
-                Host.runStartedServices();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return ((Waveform) editor.findViewById(R.id.waveform)).isZoomInvalidated();
-        }));
+        awaitWaveform(editor);
         assertDrawsTrack(editor);
 
         touch(container, MotionEvent.ACTION_DOWN, 200);

@@ -86,9 +86,13 @@ final class MainScreen {
         Host.await(() -> true);
     }
 
-    /** Whether a snackbar on the activity's screen shows the text. */
+    /**
+     * Whether a snackbar on the activity's screen shows the text; the clock runs meanwhile, so
+     * one that follows another gets shown.
+     */
     static boolean snackbarShows(android.app.Activity activity, CharSequence text) throws InterruptedException {
         return Host.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             View bar = activity.findViewById(android.support.design.R.id.snackbar_text);
             return bar != null && text.toString().equals(((android.widget.TextView) bar).getText().toString());
         });

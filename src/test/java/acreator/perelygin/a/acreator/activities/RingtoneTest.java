@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver.UpdateStatement;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +35,6 @@ import java.util.stream.Collectors;
 
 import launcher.Host;
 
-import static android.os.Looper.getMainLooper;
 import static android.provider.MediaStore.Audio.Media.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,10 +57,10 @@ public class RingtoneTest {
         MainActivity.TracksListFragment alarms = screen.tab(2);
         screen.tap(alarms, 0, 0.5f);
         answer(screen, permission.READ_CONTACTS, false);
-        assertTrue(snackbarShows(screen, R.string.read_permission_denided));
+        assertTrue(MainScreen.snackbarShows(screen.activity, screen.activity.getString(R.string.read_permission_denided)));
         screen.tap(alarms, 0, 0.5f);
         answer(screen, permission.READ_CONTACTS, true);
-        assertTrue(snackbarShows(screen, R.string.read_permission_garanted));
+        assertTrue(MainScreen.snackbarShows(screen.activity, screen.activity.getString(R.string.read_permission_garanted)));
         screen.tap(alarms, 0, 0.5f);
         answer(screen, permission.WRITE_CONTACTS, true);
         screen.tap(alarms, 0, 0.5f);
@@ -166,23 +163,12 @@ public class RingtoneTest {
         fragments.executePendingTransactions();
         assertTrue(progressShows(fragments));
         assertTrue(Host.await(() -> !progressShows(fragments)));
-        assertTrue(snackbarShows(screen, R.string.set_ringtone_status_ok));
+        assertTrue(MainScreen.snackbarShows(screen.activity, screen.activity.getString(R.string.set_ringtone_status_ok)));
     }
 
     private static boolean progressShows(FragmentManager fragments) {
         return fragments.getFragments().stream().anyMatch(f ->
                 f instanceof RingtoneSetterProgressDialog && ((DialogFragment) f).getDialog().isShowing());
-    }
-
-    /** Lets the main looper's clock run until a snackbar shows the text. */
-    private static boolean snackbarShows(MainScreen screen, int text) throws InterruptedException {
-        String expected = screen.activity.getString(text);
-        return Host.await(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            TextView view = screen.activity.getWindow().getDecorView()
-                    .findViewById(android.support.design.R.id.snackbar_text);
-            return view != null && expected.contentEquals(view.getText());
-        });
     }
 
     /** The contacts jobs' writes, as Robolectric's content resolver records them. */

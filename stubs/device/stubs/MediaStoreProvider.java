@@ -10,10 +10,11 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -32,19 +33,27 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** The rows of the uri's volume, narrowed to its id when it names one. */
     private String where(Uri uri, String selection) {
-        List<String> segments = uri.getPathSegments();
-        String where = "volume=" + DatabaseUtils.sqlEscapeString(segments.get(0));
-        if (segments.size() > 3) {
-            where += " AND _id=" + ContentUris.parseId(uri);
-        }
+        String where = uri.getPathSegments().size() > 3 ? "volume=? AND _id=?" : "volume=?";
         return selection == null ? where : where + " AND (" + selection + ")";
+    }
+
+    /** The values of {@link #where}'s parameters: the uri's volume and id, then the caller's. */
+    private String[] whereArgs(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>(uri.getPathSegments().subList(0, 1));
+        if (uri.getPathSegments().size() > 3) {
+            args.add(String.valueOf(ContentUris.parseId(uri)));
+        }
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        Cursor cursor = db.query("audio", projection, where(uri, selection), selectionArgs, null,
-                null, sortOrder);
+        Cursor cursor = db.query("audio", projection, where(uri, selection),
+                whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -73,14 +82,15 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = db.update("audio", values, where(uri, selection), selectionArgs);
+        int count = db.update("audio", values, where(uri, selection),
+                whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = db.delete("audio", where(uri, selection), selectionArgs);
+        int count = db.delete("audio", where(uri, selection), whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

@@ -12,7 +12,6 @@ import acreator.perelygin.a.acreator.utils.Constants;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -75,7 +74,8 @@ public class EditorTest {
         ActivityController<EditTrackActivity> editor = Robolectric.buildActivity(EditTrackActivity.class, intent).setup();
         opened.add(editor);
         awaitWaveform(editor.get());
-        screenshot(editor.get());
+        // Drawing the screen as the device shows it also places the selector's flags.
+        Host.draw(editor.get().getWindow().getDecorView());
         return editor;
     }
 
@@ -97,20 +97,11 @@ public class EditorTest {
                 .putExtra(Constants.EXTRA_TITLE, "Track"));
     }
 
-    /** Draws the screen as the device shows it, which also places the selector's flags. */
-    private static Bitmap screenshot(EditTrackActivity editor) {
-        android.view.View screen = editor.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     /** The waveform shows the viewport's part of the track: in the sample, even seconds are loud. */
     private static void assertDrawsTrack(EditTrackActivity editor) {
         Waveform waveform = editor.findViewById(R.id.waveform);
         RectF viewport = ((EditContainer) editor.findViewById(R.id.edit_container)).getParentViewport();
-        Bitmap bitmap = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
-        waveform.draw(new Canvas(bitmap));
+        Bitmap bitmap = Host.draw(waveform);
         int erased = editor.getResources().getColor(R.color.primary);
         float fullLength = 2f * waveform.getWidth() / viewport.width();
         float start = (viewport.left + 1) / 2 * fullLength;

@@ -13,6 +13,7 @@
 package acreator.perelygin.a.acreator.activities;
 
 import acreator.perelygin.a.acreator.R;
+import acreator.perelygin.a.acreator.Utils;
 import acreator.perelygin.a.acreator.dialogs.CopyrightsDialogFragment;
 import acreator.perelygin.a.acreator.dialogs.CutTool;
 import acreator.perelygin.a.acreator.dialogs.RingtoneDestinationPicker;
@@ -550,9 +551,10 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                 // The edit or delete button is shown only for paths ending in ".mp3"; other rows
                 // have no action button.
                 mEdit.setVisibility(holderData.endsWith(".mp3") ? View.VISIBLE : View.GONE);
-                // A null path or artist throws here; the exception is only printed, so the fields
-                // after that step keep the values from the holder's previous row.
-                if(data.getAsString(MediaStore.Audio.AudioColumns.ARTIST).startsWith("Ringtoniser_Clip")) {
+                // A null path throws here; the exception is only printed, so the fields after that
+                // step keep the values from the holder's previous row. A null artist is no clip.
+                if(data.getAsString(MediaStore.Audio.AudioColumns.ARTIST) != null
+                        && data.getAsString(MediaStore.Audio.AudioColumns.ARTIST).startsWith("Ringtoniser_Clip")) {
                     mEdit.setImageResource(R.drawable.ic_delete_black_24dp);
                     mEditMode = DELETE;
                 } else {
@@ -683,9 +685,12 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                                 } else {
                                     // In picker mode the task's onPostExecute is called directly
                                     // without executing it, then the activity returns RESULT_OK
-                                    // with no data Intent and finishes.
+                                    // with the track's media-store uri as the picked ringtone and
+                                    // finishes.
                                     task.onPostExecute(null);
-                                    getActivity().setResult(Activity.RESULT_OK);
+                                    getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra(
+                                            RingtoneManager.EXTRA_RINGTONE_PICKED_URI,
+                                            Utils.getRingtoneUri(activity, data, Utils.RingtoneType.DEFAULT)));
                                     getActivity().finish();
                                     result = true;
                                 }

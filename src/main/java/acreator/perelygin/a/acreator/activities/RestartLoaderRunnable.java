@@ -13,6 +13,9 @@ class RestartLoaderRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.fragment.getActivity().getSupportLoaderManager().restartLoader(listener.fragment.mId, null, listener.fragment);
+        // A fragment that left its activity meanwhile has no list to reload.
+        if (listener.fragment.getActivity() != null) {
+            listener.fragment.getActivity().getSupportLoaderManager().restartLoader(listener.fragment.mId, null, listener.fragment);
+        }
     }
 }

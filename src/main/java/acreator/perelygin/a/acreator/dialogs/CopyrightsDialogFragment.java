@@ -87,7 +87,7 @@ public class CopyrightsDialogFragment extends DialogFragment {
 				reader =  new BufferedReader(new InputStreamReader(getActivity().getAssets().open(
 						GPL_ASSETS_FILE)));
 				while((tmp = reader.readLine())!=null){
-					builder.append(tmp);
+					builder.append(tmp).append('\n');
 				}
 			} catch (IOException e) {
 			    e.printStackTrace();

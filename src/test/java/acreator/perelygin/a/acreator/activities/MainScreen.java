@@ -77,13 +77,18 @@ final class MainScreen {
 
     /** A single tap on the row at the given fraction of its width. */
     void tap(MainActivity.TracksListFragment tab, int row, float fractionX) throws InterruptedException {
+        press(tab, row, fractionX);
+        Host.await(() -> true);
+    }
+
+    /** The tap's touch events alone, before the main looper runs what they post. */
+    static void press(MainActivity.TracksListFragment tab, int row, float fractionX) {
         View child = tab.mList.getChildAt(row);
         float x = child.getLeft() + child.getWidth() * fractionX;
         float y = child.getTop() + child.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         tab.mList.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         tab.mList.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.await(() -> true);
     }
 
     /**

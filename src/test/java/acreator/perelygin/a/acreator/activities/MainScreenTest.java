@@ -7,9 +7,11 @@ import adnetwork.BannerView;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -26,13 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import launcher.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +66,12 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, MainScreen.holder(music, 1).getEdit().getVisibility());
         assertEquals(MainActivity.EDIT, MainScreen.holder(music, 1).getEditMode());
         assertEquals(MainActivity.DELETE, MainScreen.holder(music, 2).getEditMode());
+        // The clip's holder, bound again to a track without an artist, edits it.
+        ContentValues noArtist = new ContentValues();
+        noArtist.put(MediaStore.Audio.Media.DATA, "/m/d.mp3");
+        noArtist.putNull(MediaStore.Audio.Media.ARTIST);
+        MainScreen.holder(music, 2).bindData(noArtist);
+        assertEquals(MainActivity.EDIT, MainScreen.holder(music, 2).getEditMode());
         assertEquals(Arrays.asList("Sys. - Ring"), MainScreen.titles(screen.tab(1)));
         assertEquals(Arrays.asList("Sys. - Alarm"), MainScreen.titles(screen.tab(2)));
         assertEquals(Arrays.asList("Sys. - Note"), MainScreen.titles(screen.tab(3)));
@@ -76,6 +87,17 @@ public class MainScreenTest {
         assertTrue(MainScreen.snackbarShows(screen.activity, screen.activity.getString(R.string.read_permission_denided)));
         assertNull(((ViewPager) screen.activity.findViewById(R.id.pager)).getAdapter());
         assertNull(screen.activity.getSupportActionBar());
+    }
+
+    @Test
+    public void leavingBeforeADeletedClipsScanEndsReloadsNothing() throws Exception {
+        File clip = File.createTempFile("clip", ".mp3");
+        MainScreen.insert("external", clip.getPath(), "Ringtoniser_Clip", "Clip", MediaStore.Audio.Media.IS_MUSIC);
+        MainScreen screen = MainScreen.start(Intent.ACTION_MAIN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainScreen.press(screen.tab(0), 0, 0.95f);
+        screen.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(clip.exists());
     }
 
     @Test

@@ -120,10 +120,12 @@ public class RingtoneTest {
     }
 
     @Test
-    public void pickerModeTapReturnsOkAndFinishes() throws Exception {
+    public void pickerModeTapReturnsTheTrackAndFinishes() throws Exception {
         MainScreen screen = MainScreen.start(RingtoneManager.ACTION_RINGTONE_PICKER, permission.WRITE_EXTERNAL_STORAGE);
         screen.tap(screen.tab(0), 0, 0.5f);
         assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
+        Uri picked = shadowOf(screen.activity).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        assertTrack(String.valueOf(picked), IS_RINGTONE);
         assertTrue(screen.activity.isFinishing());
     }
 

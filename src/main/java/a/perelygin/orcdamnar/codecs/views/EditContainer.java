@@ -43,7 +43,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
     private String mp3;
     private TextView mStartClip, mEndClip;
     private int playerOldPosition = -1;
-    private boolean alive;
+    private volatile boolean alive;
     private ProgressBar mZoomingProgress;
     private int zoomingProgressColor;
     private RetainedObj mSavedState;
@@ -254,11 +254,10 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         mSelector.layout(0, 0, r - l, selectorHeight);
 
         mPlayerProgress.layout(
-                l,
+                0,
                 Math.round(((b - t) / 2.0f) - selectorHeight / 2.0f),
                 Math.round(getResources().getDimension(
-                        R.dimen.player_progress_width))
-                        + l,
+                        R.dimen.player_progress_width)),
                 Math.round(((b - t) / 2.0f) + selectorHeight / 2.0f));
         mZoomingProgress.layout(waveformWidth / 2 - mZoomingProgress.getMeasuredWidth() / 2, (Math.round(verticalOffset) + waveformHeight) / 2 - mZoomingProgress.getMeasuredHeight() / 2, waveformWidth / 2 + mZoomingProgress.getMeasuredWidth() / 2, (Math.round(verticalOffset) + waveformHeight) / 2 + mZoomingProgress.getMeasuredHeight() / 2);
     }
@@ -306,7 +305,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
 
     private class ProgressDrawingTask extends AsyncTask<Void, Void, Void> {
 
-        private boolean animating = false;
+        private volatile boolean animating = false;
         private ViewPropertyAnimatorListener listener = new ViewPropertyAnimatorListener() {
 
             @Override
@@ -387,7 +386,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
 
         @Override
         protected Void doInBackground(Void... params) {
-            while (alive) {
+            while (alive && !isCancelled()) {
 
                 if (mPlayer.isPlaying() && !animating)
                     publishProgress(new Void[0]);
@@ -435,6 +434,8 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         }
         if (savedState instanceof RetainedObj) {
             mSavedState = (RetainedObj) savedState;
+        } else {
+            mSavedState = null;
         }
         this.mp3 = mp3;
 
@@ -523,7 +524,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
                         / mTimeline.getViewport().width());
         int fullLengthInPixel = Math.round(2 * mTimeline.getContentRect()
                 .width() / mTimeline.getViewport().width());
-        int timePerPixel = getDuration() / (fullLengthInPixel);
+        float timePerPixel = getDuration() / (float) (fullLengthInPixel);
         mPlayer.seekTo(Math.round((tlOffset + x) * timePerPixel));
     }
 

@@ -120,9 +120,9 @@ public class Timeline extends View {
                     // getFullLengthInPixels.
                     int fullLengthInPixel = Math.round(2f * mContent.width() / mViewport.width());
 
-                    // Integer division: the step is allowed only while each pixel covers at least
-                    // 50 units of duration.
-                    boolean isMinimal = duration / fullLengthInPixel >= 50;
+                    // Integer division: a zoom-in step is allowed only while each pixel covers at
+                    // least 50 units of duration.
+                    boolean isMinimal = !(spanX - lastSpanX > 0) || duration / fullLengthInPixel >= 50;
                     // While the fingers spread, the step needs fullLengthInPixel below duration;
                     // while they close, the next condition needs it above the content width.
                     boolean canZoomOut = !(spanX - lastSpanX >= 0)
@@ -487,9 +487,9 @@ public class Timeline extends View {
                     float fullLengthInPixel = (2f * mContent.width()) / mViewport.width();
                     // Duration per pixel, at least 1: duration 60000 over a full length of 1200 px
                     // gives 50, so the tick at index 250 is labelled with 12500.
-                    long timePerPixel = (long)(duration / fullLengthInPixel < 1 ? 1 : duration / fullLengthInPixel);
+                    float timePerPixel = duration / fullLengthInPixel < 1 ? 1 : duration / fullLengthInPixel;
 
-                    long timestamp = (startX + x) * timePerPixel;
+                    long timestamp = Math.round((startX + x) * timePerPixel);
                     canvas.drawText(Utils.getTimeString(timestamp), x - mTimeLength / 2, mContent.height()
                             - 14 - 100f - 15f, mTimePaint);
                 }

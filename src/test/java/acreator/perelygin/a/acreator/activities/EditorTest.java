@@ -12,6 +12,8 @@ import acreator.perelygin.a.acreator.utils.Constants;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -116,6 +119,19 @@ public class EditorTest {
         assertTrue(checked > 0);
     }
 
+    /** The time labels that the timeline draws, left to right. */
+    private static List<String> labels(EditTrackActivity editor) {
+        Timeline timeline = editor.findViewById(R.id.timeline);
+        List<String> labels = new ArrayList<>();
+        timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+        return labels;
+    }
+
     private static void touch(EditContainer container, int action, float x, float... more) {
         int count = 1 + more.length;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -132,6 +148,17 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Two fingers at left and right move apart by step each, six times, then lift. */
+    private static void pinch(EditContainer container, float left, float right, float step) {
+        touch(container, MotionEvent.ACTION_DOWN, left);
+        touch(container, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), left, right);
+        for (int i = 1; i <= 6; i++) {
+            touch(container, MotionEvent.ACTION_MOVE, left - i * step, right + i * step);
+        }
+        touch(container, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), left - 6 * step, right + 6 * step);
+        touch(container, MotionEvent.ACTION_UP, left - 6 * step);
+    }
+
     @Test
     public void editIconOpensTheEditorThatDrawsTheTrack() throws Exception {
         MainScreen screen = MainScreen.start(Intent.ACTION_MAIN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -144,6 +171,8 @@ public class EditorTest {
         assertDrawsTrack(editor);
         assertEquals("00:00.000", ((TextView) editor.findViewById(R.id.start_time)).getText().toString());
         assertEquals("00:09.000", ((TextView) editor.findViewById(R.id.end_time)).getText().toString());
+        // The whole track spans the 320 px timeline; its one label stands at pixel 250.
+        assertEquals(Arrays.asList("00:23.438"), labels(editor));
     }
 
     @Test
@@ -167,12 +196,15 @@ public class EditorTest {
         EditTrackActivity editor = open().get();
         EditContainer container = editor.findViewById(R.id.edit_container);
         FloatingActionButton fab = editor.findViewById(R.id.fab);
+        long down = SystemClock.uptimeMillis();
         touch(container, MotionEvent.ACTION_DOWN, 160);
         touch(container, MotionEvent.ACTION_UP, 160);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
         assertTrue(player.isPlaying());
-        assertEquals(160 * (DURATION / 320), shadowOf(player).getCurrentPositionRaw(), 500);
+        // The tap seeks once the double-tap time is over, and the track plays on from there.
+        long played = SystemClock.uptimeMillis() - down - ViewConfiguration.getDoubleTapTimeout();
+        assertEquals(160 * DURATION / 320 + played, shadowOf(player).getCurrentPositionRaw(), DURATION / 320 / 2);
         assertEquals(R.drawable.ic_pause_white_36dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
         fab.performClick();
         assertFalse(player.isPlaying());
@@ -183,13 +215,7 @@ public class EditorTest {
     public void pinchZoomsTheWaveformAndDragScrollsIt() throws Exception {
         EditTrackActivity editor = open().get();
         EditContainer container = editor.findViewById(R.id.edit_container);
-        touch(container, MotionEvent.ACTION_DOWN, 110);
-        touch(container, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210);
-        for (int spread = 10; spread <= 60; spread += 10) {
-            touch(container, MotionEvent.ACTION_MOVE, 110 - spread, 210 + spread);
-        }
-        touch(container, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 270);
-        touch(container, MotionEvent.ACTION_UP, 50);
+        pinch(container, 110, 210, 10);
         RectF zoomed = new RectF(container.getParentViewport());
         assertTrue(zoomed.width() < 1.8f);
         awaitWaveform(editor);
@@ -202,6 +228,14 @@ public class EditorTest {
         assertTrue(container.getParentViewport().left > zoomed.left);
         assertEquals(zoomed.width(), container.getParentViewport().width(), 0.0001f);
         assertDrawsTrack(editor);
+
+        // Spread past the zoom-in limit of 50 ms a pixel, closing the fingers zooms out again.
+        pinch(container, 70, 250, 20);
+        Timeline timeline = editor.findViewById(R.id.timeline);
+        assertTrue(DURATION / timeline.getFullLengthInPixels() < 50);
+        float narrowest = container.getParentViewport().width();
+        pinch(container, 10, 310, -10);
+        assertTrue(container.getParentViewport().width() > narrowest);
     }
 
     @Test

@@ -97,6 +97,9 @@ public class CodecsIntentService extends IntentService {
                             Log.i("TV_SCANNER", set.toString());
                             resolver.update(uri, update, null, null);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                     }
                 });

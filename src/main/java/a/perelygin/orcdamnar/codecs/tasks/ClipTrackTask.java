@@ -77,6 +77,9 @@ public class ClipTrackTask extends AsyncTask<String, Void, Integer> {
                     Log.i("TV_SCANNER", set.toString());
                     resolver.update(uri, update, null, null);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (dialog != null) {
                     dialog.dismiss();

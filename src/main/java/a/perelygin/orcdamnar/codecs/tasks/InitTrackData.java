@@ -14,7 +14,7 @@ import java.util.Random;
 
 public class InitTrackData extends AsyncTask<Void, Integer, RectF> {
 
-    public boolean progress = false;
+    public volatile boolean progress = false;
 
     private long showTime;
     private ProgressDialogFragment dialog;
@@ -67,6 +67,7 @@ public class InitTrackData extends AsyncTask<Void, Integer, RectF> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        dialog.dismiss();
         progress = false;
         try {
             progressUpdateThread.join();

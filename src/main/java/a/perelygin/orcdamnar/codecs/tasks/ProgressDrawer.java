@@ -8,14 +8,15 @@ import android.view.View;
  */
 public class ProgressDrawer extends Thread {
 
-    private boolean alive = false;
-    private boolean animating = false;
+    private volatile boolean alive = false;
+    private volatile boolean animating = false;
     private final Callback mCallback;
 
     private Runnable animation = new Runnable() {
         @Override
         public void run() {
             mCallback.getPlaybackView().setX(mCallback.calculatePlayback());
+            animating = false;
         }
     };
 
@@ -46,7 +47,10 @@ public class ProgressDrawer extends Thread {
     public void run() {
         while (alive) {
             if (mCallback.isPlaying()) {
-                if (!animating) ViewCompat.postOnAnimation(mCallback.getPlaybackView(), animation);
+                if (!animating) {
+                    animating = true;
+                    ViewCompat.postOnAnimation(mCallback.getPlaybackView(), animation);
+                }
             }
         }
     }

@@ -94,10 +94,10 @@ public class Waveform extends View {
         if (isZoomInvalidated()) {
             int saveCount = canvas.save();
 
+            canvas.clipRect(0, 0, mContentRect.width(), mContentRect.height());
+
             // Draw the audio waveform.
             CodecWrapper.getInstance().drawWaveform(canvas, mMainPaint, mSubPaint, mContentRect, ((EditContainer) getParent()).getParentViewport());
-
-            canvas.clipRect(0, 0, mContentRect.width(), mContentRect.height());
             canvas.restoreToCount(saveCount);
         }
     }

@@ -553,8 +553,8 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                 mEdit.setVisibility(holderData.endsWith(".mp3") ? View.VISIBLE : View.GONE);
                 // A null path throws here; the exception is only printed, so the fields after that
                 // step keep the values from the holder's previous row. A null artist is no clip.
-                if(data.getAsString(MediaStore.Audio.AudioColumns.ARTIST) != null
-                        && data.getAsString(MediaStore.Audio.AudioColumns.ARTIST).startsWith("Ringtoniser_Clip")) {
+                String artist = data.getAsString(MediaStore.Audio.AudioColumns.ARTIST);
+                if(artist != null && artist.startsWith("Ringtoniser_Clip")) {
                     mEdit.setImageResource(R.drawable.ic_delete_black_24dp);
                     mEditMode = DELETE;
                 } else {

@@ -88,17 +88,17 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
     }
 
     @Override
-    public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
         return false;
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         return false;
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer arg0) {
+    public void onSeekComplete(MediaPlayer mp) {
         start();
     }
 
@@ -108,14 +108,14 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
 
             mPlayer.start();
             if (getContext() instanceof ChangeFabActionListener) {
-                ((ChangeFabActionListener) getContext()).onActionChanged(1);
+                ((ChangeFabActionListener) getContext()).onActionChanged(Constants.FAB_MODE_PAUSE);
             }
 
         }
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         post(new Runnable() {
 
             @Override
@@ -125,10 +125,10 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
                     onScaleEnd();
                 } else {
                     Intent startWorkerIntent = new Intent(getContext(), CodecsIntentService.class);
-                    startWorkerIntent.putExtra("a.perelygin.orcdamnar.codecs.services.EXTRA_EVENT", 0);
+                    startWorkerIntent.putExtra(CodecsIntentService.EXTRA_EVENT, CodecsIntentService.EVENT_INIT);
                     startWorkerIntent.setData(Uri.parse(mp3));
-                    startWorkerIntent.putExtra("a.perelygin.orcdamnar.codecs.services.EXTRA_CONTENT_RECT", getWaveformContentRect());
-                    startWorkerIntent.putExtra("a.perelygin.orcdamnar.codecs.services.EXTRA_VIEWPORT_RECT", getParentViewport());
+                    startWorkerIntent.putExtra(CodecsIntentService.EXTRA_CONTENT_RECT, getWaveformContentRect());
+                    startWorkerIntent.putExtra(CodecsIntentService.EXTRA_VIEWPORT_RECT, getParentViewport());
                     getContext().startService(startWorkerIntent);
                 }
             }
@@ -141,7 +141,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         alive = true;
         progressTask = new ProgressDrawingTask();
         progressTask
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         mWaveform.setZoomInvalidated(false);
         if (mZoomingProgress.getVisibility() != VISIBLE) {
             mZoomingProgress.setVisibility(VISIBLE);
@@ -181,7 +181,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         if (mPlayerProgress.getParent() == null) {
             float width = getResources().getDimension(
                     R.dimen.player_progress_width);
-            a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams lp = new a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams(
+            LayoutParams lp = new LayoutParams(
                     Math.round(width), ViewGroup.LayoutParams.MATCH_PARENT);
             addView(mPlayerProgress, getChildCount(), lp);
         }
@@ -203,7 +203,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
                         Math.round(measuredHeight
                                 - 2
                                 * (getResources().getDimension(R.dimen.flag_height))
-                                - 164.0f),
+                                - Constants.TIMELINE_HEIGHT),
                         MeasureSpec.EXACTLY);
 
         int selectorInitWidthMeasureSpec = MeasureSpec.makeMeasureSpec(
@@ -263,25 +263,25 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
     }
 
     @Override
-    public a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams(getContext(), attrs);
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new LayoutParams(getContext(), attrs);
     }
 
     @Override
-    protected a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams generateDefaultLayoutParams() {
-        return new a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams(
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-        return new a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams(params);
+        return new LayoutParams(params);
     }
 
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof a.perelygin.orcdamnar.codecs.views.EditContainer.LayoutParams;
+        return p instanceof LayoutParams;
     }
 
     public static class LayoutParams extends ViewGroup.MarginLayoutParams {
@@ -309,7 +309,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         private ViewPropertyAnimatorListener listener = new ViewPropertyAnimatorListener() {
 
             @Override
-            public void onAnimationStart(View arg0) {
+            public void onAnimationStart(View view) {
                 try {
                     animating = true;
                     if (mPlayerProgress.getVisibility() != VISIBLE) {
@@ -324,12 +324,12 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
             }
 
             @Override
-            public void onAnimationEnd(View arg0) {
+            public void onAnimationEnd(View view) {
                 try {
-                    float leftSel = (mSelector.getViewport().left - -1.0f) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
+                    float leftSel = (mSelector.getViewport().left - Constants.AXIS_X_MIN) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
                             * (getDuration() / (2 * mTimeline.getContentRect().width() / mTimeline
                             .getViewport().width()));
-                    float rightSel = (mSelector.getViewport().right - -1.0f) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
+                    float rightSel = (mSelector.getViewport().right - Constants.AXIS_X_MIN) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
                             * (getDuration() / (2 * mTimeline.getContentRect().width() / mTimeline
                             .getViewport().width()));
                     int curPos = mPlayer.getCurrentPosition();
@@ -347,12 +347,12 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
             }
 
             @Override
-            public void onAnimationCancel(View arg0) {
+            public void onAnimationCancel(View view) {
                 try {
-                    float leftSel = (mSelector.getViewport().left - -1.0f) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
+                    float leftSel = (mSelector.getViewport().left - Constants.AXIS_X_MIN) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
                             * (getDuration() / (2 * mTimeline.getContentRect().width() / mTimeline
                             .getViewport().width()));
-                    float rightSel = (mSelector.getViewport().right - -1.0f) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
+                    float rightSel = (mSelector.getViewport().right - Constants.AXIS_X_MIN) * mTimeline.getContentRect().width() / mTimeline.getViewport().width()
                             * (getDuration() / (2 * mTimeline.getContentRect().width() / mTimeline
                             .getViewport().width()));
                     int curPos = mPlayer.getCurrentPosition();
@@ -370,7 +370,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         };
 
         @Override
-        protected void onProgressUpdate(Void... arg) {
+        protected void onProgressUpdate(Void... values) {
 
             if (!animating) {
                 float finish = calculatePlayerPosition();
@@ -379,7 +379,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
                         .animate(mPlayerProgress)
                         .withLayer()
                         .setListener(listener)
-                        .setDuration(2).setInterpolator(Constants.PLAYER_INTERPOLATOR)
+                        .setDuration(Constants.PLAYER_ANIMATION_DURATION).setInterpolator(Constants.PLAYER_INTERPOLATOR)
                         .translationX(finish).start();
             }
         }
@@ -389,7 +389,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
             while (alive && !isCancelled()) {
 
                 if (mPlayer.isPlaying() && !animating)
-                    publishProgress(new Void[0]);
+                    publishProgress();
             }
             return null;
         }
@@ -410,7 +410,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
                     / mTimeline.getViewport().width();
             float positionInPixel = curPosInMillis * fullLengthInPixel
                     / getDuration();
-            float startX = (mTimeline.getViewport().left - -1.0f)
+            float startX = (mTimeline.getViewport().left - Constants.AXIS_X_MIN)
                     * mTimeline.getContentRect().width()
                     / mTimeline.getViewport().width();
             playerPosition = positionInPixel - startX;
@@ -496,30 +496,30 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
 
     }
 
-    public void setEndEditText(TextView arg) {
-        mEndClip = arg;
+    public void setEndEditText(TextView endClip) {
+        mEndClip = endClip;
     }
 
-    public void setStartEditText(TextView arg) {
-        mStartClip = arg;
+    public void setStartEditText(TextView startClip) {
+        mStartClip = startClip;
     }
 
     public void onStartTimeChanged(float left) {
         int duration = getDuration();
-        long msLeft = Math.round((left - -1.0f) * duration / 2.0f);
+        long msLeft = Math.round((left - Constants.AXIS_X_MIN) * duration / 2.0f);
         mStartClip.setText(Utils.getTimeString(msLeft));
     }
 
     public void onEndTimeChanged(float right) {
         int duration = getDuration();
-        long msRight = Math.round((right - -1.0f)
+        long msRight = Math.round((right - Constants.AXIS_X_MIN)
                 * duration / 2.0f);
         mEndClip.setText(Utils.getTimeString(msRight));
     }
 
     public void seekTo(float x) {
         int tlOffset = Math
-                .round((mTimeline.getViewport().left - -1.0f)
+                .round((mTimeline.getViewport().left - Constants.AXIS_X_MIN)
                         * mTimeline.getContentRect().width()
                         / mTimeline.getViewport().width());
         int fullLengthInPixel = Math.round(2 * mTimeline.getContentRect()
@@ -532,7 +532,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         if (mPlayer != null && mPlayer.isPlaying()){
         mPlayer.pause();
             if(getContext() instanceof ChangeFabActionListener){
-                ((ChangeFabActionListener) getContext()).onActionChanged(0);
+                ((ChangeFabActionListener) getContext()).onActionChanged(Constants.FAB_MODE_CUT);
             }
 
         }
@@ -583,12 +583,12 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
         if(data instanceof CodecsIntentService.CodecsWokerData){
         final int what = ((CodecsIntentService.CodecsWokerData) data).what;
             switch (what){
-                case 3:
+                case CodecsIntentService.EVENT_CLIP:
                     String path = (String)((CodecsIntentService.CodecsWokerData) data).retVal;
                     Snackbar.make(this, path, Snackbar.LENGTH_LONG).show();
                     ((EditTrackActivity)getContext()).dismissProgressDialog();
                     break;
-                case 0:
+                case CodecsIntentService.EVENT_INIT:
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -596,7 +596,7 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
                         }
                     });
                     break;
-                case 1:
+                case CodecsIntentService.EVENT_INVALIDATE:
                     post(new Runnable() {
                         @Override
                         public void run() {

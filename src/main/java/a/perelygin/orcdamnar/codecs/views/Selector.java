@@ -1,6 +1,7 @@
 package a.perelygin.orcdamnar.codecs.views;
 
 import acreator.perelygin.a.acreator.R;
+import acreator.perelygin.a.acreator.utils.Constants;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -142,7 +143,7 @@ public class Selector extends View {
 
     @Override
     protected int computeHorizontalScrollOffset() {
-        return Math.max(0, Math.round((mViewport.left - (-1)) * ((EditContainer) getParent()).getParentContent().width() / ((EditContainer)getParent()).getParentViewport().width()));
+        return Math.max(0, Math.round((mViewport.left - Constants.AXIS_X_MIN) * ((EditContainer) getParent()).getParentContent().width() / ((EditContainer)getParent()).getParentViewport().width()));
     }
 
     @Override

@@ -145,7 +145,7 @@ public class Timeline extends View {
                         // under the same pixel after the width change.
                         float left = viewportFocus.x
                             - (focusX - mContent.left)
-                                * newWidth / (float) mContent.width();
+                                * newWidth / mContent.width();
                         float top = mViewport.top;
                         float right = left + newWidth;
 
@@ -155,15 +155,15 @@ public class Timeline extends View {
                         // closing lowers it down to 25, then wraps to 50, so mPinch stays in
                         // 25..50.
                         if (spanX - lastSpanX > 0) {
-                            if (mPinch < 50)
+                            if (mPinch < Constants.MAX_PINCH)
                                 mPinch++;
                             else
-                                mPinch = 25;
+                                mPinch = Constants.MIN_PINCH;
                         } else {
-                            if (mPinch > 25)
+                            if (mPinch > Constants.MIN_PINCH)
                                 mPinch--;
                             else
-                                mPinch = 50;
+                                mPinch = Constants.MAX_PINCH;
                         }
                         constrainViewport();
                         // The buffer length depends on the new viewport width, so it is rebuilt
@@ -189,7 +189,7 @@ public class Timeline extends View {
     private PointF mZoomFocalPoint;
     private RectF mViewport;
     private Rect mContent;
-    private int mPinch = 25;
+    private int mPinch = Constants.MIN_PINCH;
     private Paint mBackgroundPaint;
     private float[] mBuffer;
 
@@ -209,7 +209,7 @@ public class Timeline extends View {
         mScrollerStartViewport.set(mViewport);
         // Maps the left edge from -1..1 onto 0..surface width: left 0 on a 2000 px surface gives
         // startX 1000.
-        int startX = (int) (mSurfaceSizeBuffer.x * (mScrollerStartViewport.left - -1) / 2);
+        int startX = (int) (mSurfaceSizeBuffer.x * (mScrollerStartViewport.left - Constants.AXIS_X_MIN) / 2);
         int startY = (int) (mSurfaceSizeBuffer.y * (1 - mScrollerStartViewport.bottom) / 2);
         mScroller.forceFinished(true);
         // The x range stops at surface width minus content width, so the fling cannot pass the end
@@ -397,7 +397,7 @@ public class Timeline extends View {
     protected int computeHorizontalScrollOffset() {
         // Pixel offset of the viewport's left edge within the full track, never negative.
         return Math.max(0,
-            Math.round(mContent.width() * (mViewport.left - -1) / mViewport.width()));
+            Math.round(mContent.width() * (mViewport.left - Constants.AXIS_X_MIN) / mViewport.width()));
     }
 
     @Override
@@ -475,12 +475,12 @@ public class Timeline extends View {
         if (((EditContainer) getParent()).isPrepared()) {
             // Index in mBuffer of the first visible pixel column; the loop also stops at the
             // buffer end, so a short buffer leaves the right side blank.
-            int startX = Math.round(mContent.width() * (mViewport.left - -1) / mViewport.width());
+            int startX = Math.round(mContent.width() * (mViewport.left - Constants.AXIS_X_MIN) / mViewport.width());
 
             for (int x = 0; x < mContent.width() && x + startX < mBuffer.length; x++) {
                 // Only the tallest ticks, every tenth mark, get a time label, and index 0 gets
                 // none.
-                if (mBuffer[startX + x] == 100f && startX + x > 0) {
+                if (mBuffer[startX + x] == Constants.MAX_LENGTH && startX + x > 0) {
 
                     // track size of whole view
                     int duration = ((EditContainer) getParent()).getDuration();
@@ -541,14 +541,14 @@ public class Timeline extends View {
             if (current % mPinch == 0) {
                 if (counter % 5 == 0)
                     if (counter % 10 == 0)
-                        mBuffer[current] = 100f;
+                        mBuffer[current] = Constants.MAX_LENGTH;
                     else
-                        mBuffer[current] = 50f;
+                        mBuffer[current] = Constants.MIDDLE_LENGTH;
                 else
-                    mBuffer[current] = 35f;
+                    mBuffer[current] = Constants.DEFAULT_LENGTH;
                 counter++;
             } else {
-                mBuffer[current] = 0;
+                mBuffer[current] = Constants.NONE_LENGTH;
             }
         }
     }

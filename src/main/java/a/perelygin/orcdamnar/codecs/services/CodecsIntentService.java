@@ -4,13 +4,13 @@ import a.perelygin.orcdamnar.codecs.CodecWrapper;
 
 import acreator.perelygin.a.acreator.Utils;
 import acreator.perelygin.a.acreator.observables.CodecsWokerObservable;
+import acreator.perelygin.a.acreator.utils.Constants;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaScannerConnection;
@@ -48,53 +48,44 @@ public class CodecsIntentService extends IntentService {
         switch (event) {
             case EVENT_INIT:
                 String sourcePath = workIntent.getDataString();
-                Rect mWaveformContentRect = (Rect) workIntent.getParcelableExtra(EXTRA_CONTENT_RECT);
-                RectF mParentViewport = (RectF) workIntent.getParcelableExtra(EXTRA_VIEWPORT_RECT);
-                CodecWrapper.getInstance().initData(sourcePath, mWaveformContentRect, mParentViewport);
+                Rect waveformContentRect = workIntent.getParcelableExtra(EXTRA_CONTENT_RECT);
+                RectF parentViewport = workIntent.getParcelableExtra(EXTRA_VIEWPORT_RECT);
+                CodecWrapper.getInstance().initData(sourcePath, waveformContentRect, parentViewport);
                 break;
             case EVENT_INVALIDATE:
-                Rect mInvalidateWaveformContentRect = (Rect) workIntent.getParcelableExtra(EXTRA_CONTENT_RECT);
-                RectF mInvalidateViewport = (RectF) workIntent.getParcelableExtra(EXTRA_VIEWPORT_RECT);
-                CodecWrapper.getInstance().invalidateWaveform(mInvalidateViewport, mInvalidateWaveformContentRect);
+                Rect invalidateWaveformContentRect = workIntent.getParcelableExtra(EXTRA_CONTENT_RECT);
+                RectF invalidateViewport = workIntent.getParcelableExtra(EXTRA_VIEWPORT_RECT);
+                CodecWrapper.getInstance().invalidateWaveform(invalidateViewport, invalidateWaveformContentRect);
                 break;
             case EVENT_DESTROY:
                 CodecWrapper.getInstance().destroyTrackContext();
                 break;
             case EVENT_CLIP:
-                String mClipPath = workIntent.getDataString();
-                Rect mClipContentRect = (Rect) workIntent.getParcelableExtra(EXTRA_CONTENT_RECT);
-                RectF mClipViewportRect = (RectF) workIntent.getParcelableExtra(EXTRA_VIEWPORT_RECT);
-                RectF mClipSelectorRect = (RectF) workIntent.getParcelableExtra(EXTRA_SELECTOR_VIEWPORT_RECT);
-                path = Utils.createPathForSave(this, mClipPath);
-                CodecWrapper.getInstance().clipData(path, mClipSelectorRect, mClipContentRect, mClipViewportRect, mClipPath);
+                String clipPath = workIntent.getDataString();
+                Rect clipContentRect = workIntent.getParcelableExtra(EXTRA_CONTENT_RECT);
+                RectF clipViewportRect = workIntent.getParcelableExtra(EXTRA_VIEWPORT_RECT);
+                RectF clipSelectorRect = workIntent.getParcelableExtra(EXTRA_SELECTOR_VIEWPORT_RECT);
+                path = Utils.createPathForSave(this, clipPath);
+                CodecWrapper.getInstance().clipData(path, clipSelectorRect, clipContentRect, clipViewportRect, clipPath);
                 MediaScannerConnection.scanFile(this, new String[]{ path }, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         ContentResolver resolver = getContentResolver();
-                        String [] projection = null;
-                        String selection = null;
-                        String [] selectionArgs = null;
-                        String sortOrder = null;
                         StringBuilder query = new StringBuilder();
                         query.append(MediaStore.Audio.Media.DATA)
                                 .append("==")
                                 .append("?");
-                        selection = query.toString();
-                        selectionArgs = new String[]{ path };
+                        String selection = query.toString();
+                        String[] selectionArgs = new String[]{ path };
                         Log.i("TV_SCANNER", selection);
 
-                        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+                        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
                         if (cursor == null || !cursor.moveToFirst()) {
                             // nothing to do
                         } else {
-                            ContentValues contentValues = new ContentValues();
-                            DatabaseUtils.cursorRowToContentValues(cursor, contentValues);
                             ContentValues update = new ContentValues();
-                            StringBuilder set = new StringBuilder();
-                            set.append("Ringtoniser_Clip");
-
-                            update.put(MediaStore.Audio.Media.ARTIST, new String(set));
-                            Log.i("TV_SCANNER", set.toString());
+                            update.put(MediaStore.Audio.Media.ARTIST, Constants.RINGTONISER_PREFIX);
+                            Log.i("TV_SCANNER", Constants.RINGTONISER_PREFIX);
                             resolver.update(uri, update, null, null);
                         }
                         if (cursor != null) {

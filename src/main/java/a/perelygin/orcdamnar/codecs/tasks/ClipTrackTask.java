@@ -4,11 +4,11 @@ import a.perelygin.orcdamnar.codecs.CodecWrapper;
 
 import acreator.perelygin.a.acreator.R;
 import acreator.perelygin.a.acreator.dialogs.ProgressDialogFragment;
+import acreator.perelygin.a.acreator.utils.Constants;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaScannerConnection;
@@ -29,11 +29,11 @@ public class ClipTrackTask extends AsyncTask<String, Void, Integer> {
     private ProgressDialogFragment dialog;
     private String path;
 
-    public ClipTrackTask(View mParent, RectF mSelectedRect, RectF mParentViewport, Rect mWaveformContentRect) {
-        selectedRect = new RectF(mSelectedRect);
-        currentViewport = mParentViewport;
-        currentContent = mWaveformContentRect;
-        parent = mParent;
+    public ClipTrackTask(View parentView, RectF selection, RectF parentViewport, Rect waveformContentRect) {
+        selectedRect = new RectF(selection);
+        currentViewport = parentViewport;
+        currentContent = waveformContentRect;
+        parent = parentView;
     }
 
 
@@ -51,30 +51,21 @@ public class ClipTrackTask extends AsyncTask<String, Void, Integer> {
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 ContentResolver resolver = parent.getContext().getContentResolver();
-                String [] projection = null;
-                String selection = null;
-                String [] selectionArgs = null;
-                String sortOrder = null;
                 StringBuilder query = new StringBuilder();
                 query.append(MediaStore.Audio.Media.DATA)
                         .append("==")
                         .append("?");
-                selection = query.toString();
-                selectionArgs = new String[]{ path };
+                String selection = query.toString();
+                String[] selectionArgs = new String[]{ path };
                 Log.i("TV_SCANNER", selection);
 
-                Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+                Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
                 if (cursor == null || !cursor.moveToFirst()) {
                     // nothing to do
                 } else {
-                    ContentValues contentValues = new ContentValues();
-                    DatabaseUtils.cursorRowToContentValues(cursor, contentValues);
                     ContentValues update = new ContentValues();
-                    StringBuilder set = new StringBuilder();
-                    set.append("Ringtoniser_Clip");
-
-                    update.put(MediaStore.Audio.Media.ARTIST, new String(set));
-                    Log.i("TV_SCANNER", set.toString());
+                    update.put(MediaStore.Audio.Media.ARTIST, Constants.RINGTONISER_PREFIX);
+                    Log.i("TV_SCANNER", Constants.RINGTONISER_PREFIX);
                     resolver.update(uri, update, null, null);
                 }
                 if (cursor != null) {

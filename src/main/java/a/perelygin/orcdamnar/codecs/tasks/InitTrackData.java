@@ -24,8 +24,8 @@ public class InitTrackData extends AsyncTask<Void, Integer, RectF> {
 
     public final Random greatRandom;
 
-    public InitTrackData(EditContainer mParentViewGroup) {
-        parent = mParentViewGroup;
+    public InitTrackData(EditContainer parentViewGroup) {
+        parent = parentViewGroup;
         greatRandom = new Random();
         progressUpdateThread = new Thread(new Runnable() {
             @Override
@@ -132,11 +132,8 @@ public class InitTrackData extends AsyncTask<Void, Integer, RectF> {
 
     @Override
     protected RectF doInBackground(Void... params) {
-        RectF rc = CodecWrapper.getInstance().initData(parent.getPath(), parent.getWaveformContentRect()
+        return CodecWrapper.getInstance().initData(parent.getPath(), parent.getWaveformContentRect()
                 , parent.getParentViewport());
-
-
-        return rc;
     }
 
     public void onProgressChanged(int what) {

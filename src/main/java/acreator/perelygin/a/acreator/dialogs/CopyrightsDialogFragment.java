@@ -28,23 +28,22 @@ public class CopyrightsDialogFragment extends DialogFragment {
 	private TextView mLibsValue;
 	private Toolbar mToolBar;
 	public static CopyrightsDialogFragment newInstance() {
-		CopyrightsDialogFragment fragment = new CopyrightsDialogFragment();
-		return fragment;
+		return new CopyrightsDialogFragment();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.copyrights_dialog, container, false);
-		mGplText = ((TextView)view.findViewById(R.id.gpl_text));
+		mGplText = view.findViewById(R.id.gpl_text);
 		mGplText.setMovementMethod(LinkMovementMethod.getInstance());
-		mLibsValue =  ((TextView)view.findViewById(R.id.libs_value));
+		mLibsValue = view.findViewById(R.id.libs_value);
 		mLibsValue.setLinkTextColor(
 				Color.BLUE
 				);
 		mLibsValue.setText(Html.fromHtml(getString(R.string.libs_value)));
 		mLibsValue.setMovementMethod(LinkMovementMethod.getInstance());
-		mToolBar = (Toolbar)view.findViewById(
+		mToolBar = view.findViewById(
 				R.id.toolbar);
 		mToolBar.setTitle(getString(R.string.copyrights).toUpperCase());
 		mToolBar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -60,8 +59,8 @@ public class CopyrightsDialogFragment extends DialogFragment {
 	}
 	
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		new LoadGplTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	@Override
@@ -71,23 +70,21 @@ public class CopyrightsDialogFragment extends DialogFragment {
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Dialog dialog;
-			dialog = new Dialog(getActivity(), R.style.CopyrightDialog);
-		return dialog;
+		return new Dialog(getActivity(), R.style.CopyrightDialog);
 	}
 	private class LoadGplTask extends AsyncTask<Void,Void,Spanned>{
 		private static final String GPL_ASSETS_FILE = "gpl.txt";
 
 		@Override
-		protected Spanned doInBackground(Void... arg0) {
+		protected Spanned doInBackground(Void... params) {
 			final StringBuilder builder = new StringBuilder();
 		    BufferedReader reader = null;
 			try {
-				String tmp;
+				String line;
 				reader =  new BufferedReader(new InputStreamReader(getActivity().getAssets().open(
 						GPL_ASSETS_FILE)));
-				while((tmp = reader.readLine())!=null){
-					builder.append(tmp).append('\n');
+				while((line = reader.readLine())!=null){
+					builder.append(line).append('\n');
 				}
 			} catch (IOException e) {
 			    e.printStackTrace();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class ProgressDialogFragment extends DialogFragment {
 	public final static String TAG = ProgressDialogFragment.class.getSimpleName();
 	private static final String ARGS_RANDOME = "args_randome";
-	private static final String ARGS_MESSAGE= "args_message";;
+	private static final String ARGS_MESSAGE= "args_message";
 	private boolean randome;
 	private TextView mMessageView; 
 
@@ -35,7 +35,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View main =  inflater.inflate(R.layout.progress_dialog, container, false);
-		mMessageView = ((TextView)main.findViewById(R.id.progress_text));
+		mMessageView = main.findViewById(R.id.progress_text);
 		if(!randome){
 			final String message = getArguments().getString(ARGS_MESSAGE, 
 					getString(R.string.codec_wrapper_please_wait_meassage));
@@ -45,9 +45,8 @@ public class ProgressDialogFragment extends DialogFragment {
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Dialog progressDialog = new Dialog(getActivity(),
+		return new Dialog(getActivity(),
 				R.style.ProgressDialog);
-		return progressDialog;
 	}
 	
 	public void postProgress(String message){

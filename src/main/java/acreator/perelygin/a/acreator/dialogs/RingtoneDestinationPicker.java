@@ -24,11 +24,11 @@ public class RingtoneDestinationPicker extends DialogFragment {
         super();
     }
 
-    public static RingtoneDestinationPicker newInstance(final String tag, final int pagesDialogId){
+    public static RingtoneDestinationPicker newInstance(final String path, final int pagesDialogId){
         final RingtoneDestinationPicker pickerFragment =
                 new RingtoneDestinationPicker();
         final Bundle args = new Bundle();
-        args.putString(RingtoneDestinationPicker.ARGS_RINGTONE_PATH, tag);
+        args.putString(RingtoneDestinationPicker.ARGS_RINGTONE_PATH, path);
         args.putInt(ARGS_TYPE, pagesDialogId);
         pickerFragment.setArguments(args);
         return pickerFragment;
@@ -78,7 +78,7 @@ public class RingtoneDestinationPicker extends DialogFragment {
                     break;
                 default:
                     final Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                    contactPickerIntent.putExtra("EXTRA_AUDIO_PATH", path);
+                    contactPickerIntent.putExtra(MainActivity.EXTRA_AUDIO, path);
                     if(getActivity() instanceof MainActivity){
                         final RingtoneSetterTask task =  RingtoneSetterTask.newInstance(
                                 (MainActivity) getActivity(),
@@ -86,7 +86,7 @@ public class RingtoneDestinationPicker extends DialogFragment {
                                 path);
                         ((MainActivity)getActivity()).setCurrentTask(task);
                     }
-                    getActivity().startActivityForResult(contactPickerIntent, 10);
+                    getActivity().startActivityForResult(contactPickerIntent, MainActivity.CONTACTS_PICKER);
 
                     break;
 
@@ -97,10 +97,6 @@ public class RingtoneDestinationPicker extends DialogFragment {
     }
     // the type argument is the array resource holding the list items
     private int getItemsByType(){
-        final int result;
-
-        result = mType;
-
-        return result;
+        return mType;
     }
 }

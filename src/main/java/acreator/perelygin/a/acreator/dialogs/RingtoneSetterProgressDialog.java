@@ -13,16 +13,14 @@ public class RingtoneSetterProgressDialog extends DialogFragment {
     }
 
     public static RingtoneSetterProgressDialog newInstance(){
-        RingtoneSetterProgressDialog dialog = new RingtoneSetterProgressDialog();
-        return dialog;
+        return new RingtoneSetterProgressDialog();
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final ProgressDialog dialog;
-        dialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
+        final ProgressDialog dialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
         dialog.setMessage(getActivity().getString(R.string.loading_dialog_title));
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setCancelable(false);

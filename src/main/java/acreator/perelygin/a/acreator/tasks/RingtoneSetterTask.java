@@ -45,7 +45,7 @@ public class RingtoneSetterTask extends AsyncTask<Uri, Void, Boolean> {
     }
 
     @Override
-    public void onPostExecute(Boolean aVoid) {
+    public void onPostExecute(Boolean result) {
         // In picker mode this runs without onPreExecute, and the dialog was never shown.
         if (dialog.isAdded()) {
             dialog.dismiss();

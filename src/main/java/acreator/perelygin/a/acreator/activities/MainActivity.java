@@ -18,6 +18,7 @@ import acreator.perelygin.a.acreator.dialogs.CopyrightsDialogFragment;
 import acreator.perelygin.a.acreator.dialogs.CutTool;
 import acreator.perelygin.a.acreator.dialogs.RingtoneDestinationPicker;
 import acreator.perelygin.a.acreator.tasks.RingtoneSetterTask;
+import acreator.perelygin.a.acreator.utils.Constants;
 
 import android.Manifest;
 import android.app.Activity;
@@ -153,10 +154,10 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         // Without the permission nothing past setContentView is wired here; obtainViews and
         // initViews run later from onRequestPermissionsResult after a grant.
         if(ContextCompat.checkSelfPermission(MainActivity.this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(MainActivity.this,
-                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
             obtainViews();
@@ -261,24 +262,23 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
     }
 
     private void obtainViews() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mToolbar = findViewById(R.id.toolbar);
+        mTabLayout = findViewById(R.id.tab_layout);
+        mPager = findViewById(R.id.pager);
         mPlayer = findViewById(R.id.player);
-        mPlayPauseBtn = (ImageView) findViewById(R.id.btn_media);
-        mTitleMedia = (TextView) findViewById(R.id.title_media);
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
-        mAdContainer = (RelativeLayout) findViewById(R.id.ad_container);
+        mPlayPauseBtn = findViewById(R.id.btn_media);
+        mTitleMedia = findViewById(R.id.title_media);
+        mSeekBar = findViewById(R.id.seekbar);
+        mAdContainer = findViewById(R.id.ad_container);
     }
 
     /**
      * The previous player is released and its polling thread joined before a new one is built, so
-     * at most one player and one polling thread exist at a time; the folder argument is used as
-     * the full file path.
+     * at most one player and one polling thread exist at a time.
      */
-    protected void play(String folder, String title) {
+    protected void play(String path, String title) {
         resetMediaPlayer();
-        initMediaPlayer(folder, title);
+        initMediaPlayer(path, title);
     }
 
     private void initMediaPlayer(String filePath, String title) {
@@ -533,9 +533,9 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         }
         public TrackViewHolder(View itemView) {
             super(itemView);
-            mTitle = (TextView) itemView.findViewById(R.id.title);
-            mPlay = (ImageView) itemView.findViewById(R.id.play_pause);
-            mEdit = (ImageView) itemView.findViewById(R.id.edit);
+            mTitle = itemView.findViewById(R.id.title);
+            mPlay = itemView.findViewById(R.id.play_pause);
+            mEdit = itemView.findViewById(R.id.edit);
             itemView.setTag(R.id.holder, this);
         }
         /**
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                 // A null path throws here; the exception is only printed, so the fields after that
                 // step keep the values from the holder's previous row. A null artist is no clip.
                 String artist = data.getAsString(MediaStore.Audio.AudioColumns.ARTIST);
-                if(artist != null && artist.startsWith("Ringtoniser_Clip")) {
+                if(artist != null && artist.startsWith(Constants.RINGTONISER_PREFIX)) {
                     mEdit.setImageResource(R.drawable.ic_delete_black_24dp);
                     mEditMode = DELETE;
                 } else {
@@ -766,8 +766,8 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_layout, container, false);
-            mRefresher = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-            mList = (RecyclerView) view.findViewById(R.id.recycler_list);
+            mRefresher = view.findViewById(R.id.swipe_refresh);
+            mList = view.findViewById(R.id.recycler_list);
             mList.addItemDecoration(new DividerItemDecoration());
             mManager = new LinearLayoutManager(inflater.getContext(),
                     LinearLayoutManager.VERTICAL, false);

@@ -160,19 +160,19 @@ public class EditContainer extends ViewGroup implements MediaPlayer.OnPreparedLi
 
     private void initChilds() {
         if (mWaveform == null) {
-            mWaveform = (Waveform) findViewById(R.id.waveform);
+            mWaveform = findViewById(R.id.waveform);
         }
         if (mTimeline == null) {
-            mTimeline = (Timeline) findViewById(R.id.timeline);
+            mTimeline = findViewById(R.id.timeline);
         }
 
         if (mSelector == null) {
-            mSelector = (Selector) findViewById(R.id.selector);
+            mSelector = findViewById(R.id.selector);
 
         }
 
         if (mZoomingProgress == null) {
-            mZoomingProgress = (ProgressBar) findViewById(R.id.zooming_progress);
+            mZoomingProgress = findViewById(R.id.zooming_progress);
             mZoomingProgress.getIndeterminateDrawable().setColorFilter(zoomingProgressColor, PorterDuff.Mode.MULTIPLY);
             mZoomingProgress.setVisibility(INVISIBLE);
 

@@ -15,7 +15,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -37,10 +36,10 @@ public class EditTrackActivity extends AppCompatActivity implements EditContaine
         ((Toolbar) findViewById(R.id.toolbar)).setTitle(
                 getIntent().getCharSequenceExtra(Constants.EXTRA_TITLE));
         mPath = getIntent().getStringExtra(Constants.EXTRA_DATA);
-        mContainer = (EditContainer) findViewById(R.id.edit_container);
-        mContainer.setStartEditText((TextView) findViewById(R.id.start_time));
-        mContainer.setEndEditText((TextView) findViewById(R.id.end_time));
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mContainer = findViewById(R.id.edit_container);
+        mContainer.setStartEditText(findViewById(R.id.start_time));
+        mContainer.setEndEditText(findViewById(R.id.end_time));
+        mFab = findViewById(R.id.fab);
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,8 +22,8 @@ public class ProgressDrawer extends Thread {
 
 
 
-    public ProgressDrawer(Callback mCallback) {
-        this.mCallback = mCallback;
+    public ProgressDrawer(Callback callback) {
+        mCallback = callback;
     }
 
     @Override

@@ -94,6 +94,9 @@ public class PlayerTest {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
         assertTrue(Host.await(() -> state(0) == State.PAUSED));
+        // The polling thread may still be in a pass begun before the pause and write the old
+        // position once more; a finger's move comes after that write.
+        Thread.sleep(100);
         seekBar.setProgress(3000);
         drag.onStopTrackingTouch(seekBar);
 
